@@ -1,0 +1,26 @@
+package com.dorbero.transcriber.billing;
+
+/** Thrown when an {@link IabHelper} API method call fails. */
+public class IabException extends Exception {
+    IabResult mResult;
+
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+
+    public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+
+    /** Returns the IabResult (failure) of the API call. */
+    public IabResult getResult() { return mResult; }
+}

@@ -1,0 +1,8 @@
+package com.dorbero.transcriber.gui.adapters;
+
+/**
+ * Single callback fired through onClearSearch.
+ */
+public interface ClearSearchListener {
+    void onClearSearch();
+}
