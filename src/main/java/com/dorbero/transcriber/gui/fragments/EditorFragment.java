@@ -827,6 +827,7 @@ public class EditorFragment extends Fragment {
             }
         }
 
+        mIsEmptyTranscription = false;
         mTranscription.setTitulo(titulo);
         if ((!mTranscription.isDictado()) && (mMP != null) && (!mMP.isEmpty())) {
             // For media, the player's live position is stored, not mPosicion.
