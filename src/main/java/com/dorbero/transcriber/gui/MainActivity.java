@@ -994,6 +994,10 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         switch (requestCode) {
+            case UtilsPermission.STORAGE_RESULT:
+                // MainFragment.actionExport asks through this activity, so the answer is passed on.
+                mMainFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
             case 100: {
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
