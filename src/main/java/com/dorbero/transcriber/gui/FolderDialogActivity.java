@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.dorbero.transcriber.R;
 import com.dorbero.transcriber.gui.fragments.FolderFragment;
 
+import java.io.File;
+
 /**
- * Lets the user pick a media file and returns its path as the intent data. The "media" extra is
+ * Lets the user pick a media file and returns its file URI as the intent data. The "media" extra is
  * passed to FolderFragment as the type, and the last folder is remembered under its own preference
  * key.
  */
@@ -58,7 +60,7 @@ public class FolderDialogActivity extends FragmentActivity {
             @Override
             public void onOpenMediaListener(String path) {
                 Intent intent = new Intent();
-                intent.setData(Uri.parse(path));
+                intent.setData(Uri.fromFile(new File(path)));
 
                 setResult(RESULT_OK, intent);
 

@@ -102,7 +102,7 @@ public class Media {
         AUDIO_EXTENSIONS_REGEX = ".+(\\.)((?i)(" + audioRegexBuilder.toString() + "))";
         VIDEO_EXTENSIONS_REGEX = ".+(\\.)((?i)(" + videoRegexBuilder.toString() + "))";
         DIC_EXTENSIONS_REGEX = ".+(\\.)((?i)(" + docRegexBuilder.toString() + "))";
-        EXTENSIONS_REGEX = ".+(\\.)((?i)(" + videoRegexBuilder.toString() + "|" + audioRegexBuilder.toString() + "|" + videoRegexBuilder.toString() + "))";
+        EXTENSIONS_REGEX = ".+(\\.)((?i)(" + videoRegexBuilder.toString() + "|" + audioRegexBuilder.toString() + "|" + docRegexBuilder.toString() + "))";
 
         // Build hashset of folder blacklist
         FOLDER_BLACKLIST = new HashSet<String>();
