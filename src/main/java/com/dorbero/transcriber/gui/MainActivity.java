@@ -217,8 +217,9 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
 
-        // Results for this request code reload the drawer's label rows.
-        if (requestCode == 65624) {
+        // The editor's results (MainFragment's request EDITOR_RESULT, which arrives here with the
+        // fragment's request index in the high bits) reload the drawer's label rows.
+        if ((requestCode & 0xffff) == EDITOR_RESULT) {
             initializeLabels();
         }
 

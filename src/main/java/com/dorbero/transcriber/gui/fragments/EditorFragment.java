@@ -734,10 +734,10 @@ public class EditorFragment extends Fragment {
     }
 
     public void cancelAddTranscription(int id) {
-        // Deletes the row at CONTENT_URI/id and reports that the dictation was not saved. Failures
-        // are ignored.
+        // Deletes the row at CONTENT_URI/id with its label links and reports that the dictation was
+        // not saved. Failures are ignored.
         try {
-            getActivity().getContentResolver().delete(Uri.parse(TranscriptionProvider.CONTENT_URI + "/" + id), null, null);
+            TranscriptionProvider.deleteTranscripcion(getActivity().getContentResolver(), id);
 
             Toast.makeText(getView().getContext(), getResources().getString(R.string.error_dictado_save), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
