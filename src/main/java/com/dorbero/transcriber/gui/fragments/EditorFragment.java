@@ -127,6 +127,7 @@ public class EditorFragment extends Fragment {
     private boolean mIsPlayedRec = false;
     private boolean mRPatron = true;
     private boolean mNuevoPatron = false;
+    private boolean mSuggestion = false;
     private boolean mReproducirPausa = false;
 
     // 99: billing status not loaded yet; 0: premium
@@ -404,6 +405,9 @@ public class EditorFragment extends Fragment {
                 // treated as a new pattern candidate.
                 if (mRPatron && IsVoiceKeyboard()) {
                     mPatron = s.subSequence(start, start + count).toString();
+                    // Read here: the TextView drops a SuggestionSpan that touches a word before
+                    // afterTextChanged runs.
+                    mSuggestion = ((Spannable) s).getSpans(start, start + count, SuggestionSpan.class).length > 0;
                     if (UtilExtra.trim(mPatron).length() > 0)
                         mNuevoPatron = true;
                 }
@@ -432,8 +436,7 @@ public class EditorFragment extends Fragment {
                     if ((mNuevoPatron) && (Build.VERSION.SDK_INT >= 14)) {
                         // A pattern replacement is tried only when the inserted range carries a
                         // SuggestionSpan. That span type needs API 14, hence the version check.
-                        SuggestionSpan[] spans = ((Spannable)mEditorText.getText()).getSpans(mStart, mStart + mCount, SuggestionSpan.class);
-                        if (spans.length > 0) {
+                        if (mSuggestion) {
                             RecognitionPatterns.PatternResult pr = mRecognitionPatterns.aplicarReemplazoPatron(s.toString(), mPatron,
                                                                                                                mWordList, mStart, mCount, true);
                             if (pr != null) {
