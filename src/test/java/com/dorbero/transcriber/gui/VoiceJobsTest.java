@@ -101,7 +101,7 @@ public class VoiceJobsTest {
     @Test
     public void dictateCommandsVocabularyAndTitle() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        DictionaryProvider.addWord(app.getContentResolver(), new Word(0, "dorbero app", "Dorbero Transcriber", new Date()));
+        DictionaryProvider.addWord(app.getContentResolver(), new Word(0, "acme app", "Acme Notes", new Date()));
         EditorActivity editor = openDictation().get();
         MenuItem mic = shadowOf(editor).getOptionsMenu().findItem(R.id.action_speak);
 
@@ -123,9 +123,9 @@ public class VoiceJobsTest {
         body.requestFocus();
         for (String r : new String[]{"hello", "comma", "how are you", "question mark", "thank you", "period", "new line", "bye"})
             say(r);
-        say("from dorbero app period");
+        say("from acme app period");
         System.out.println("editor text: " + body.getText().toString().replace("\n", "\\n"));
-        String text = "Hello, how are you? Thank you.\nBye from Dorbero Transcriber.";
+        String text = "Hello, how are you? Thank you.\nBye from Acme Notes.";
         assertEquals(text, body.getText().toString());
 
         title.requestFocus();

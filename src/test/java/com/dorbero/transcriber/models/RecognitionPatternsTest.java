@@ -41,9 +41,9 @@ public class RecognitionPatternsTest {
         // A word that only contains a pattern between letters stays.
         assertNull(dictate("", 0, "commander and periodic commas"));
 
-        words.add(new Word(1, "dorbero app", "Dorbero Transcriber", new Date()));
+        words.add(new Word(1, "acme app", "Acme Notes", new Date()));
         words.add(new Word(2, "app", "application", new Date()));
-        assertEquals("I use Dorbero Transcriber, an application", dictate("", 0, "i use dorbero app comma an app"));
+        assertEquals("I use Acme Notes, an application", dictate("", 0, "i use acme app comma an app"));
         assertEquals("Hi apple pie", dictate("Hi", 2, "apple pie"));
 
         // Voice keyboard form: the text is already in place and its range is rewritten.

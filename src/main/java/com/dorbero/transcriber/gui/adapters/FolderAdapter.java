@@ -426,12 +426,11 @@ public class FolderAdapter extends BaseAdapter {
 
         } else {
             try {
-                // Uri.parse does not resolve "..". Leaving root "/sdcard/Music" gives
-                // "/sdcard/Music/..", which equals getParentDir(mCurrentRoot) and resets to the
-                // top level.
+                // Uri.parse does not resolve "..", so the resolved path is compared: leaving root
+                // "/sdcard/Music", from any depth, gives "/sdcard" and resets to the top level.
                 mCurrentDir = Uri.parse(mCurrentDir + "/" + folder).getPath();
                 mCurrentDir = Strings.stripTrailingSlash(mCurrentDir);
-                if(mCurrentDir.equals(getParentDir(mCurrentRoot)))
+                if(getmCurrentDirPath().equals(new File(mCurrentRoot).getParent()))
                 {
                     mCurrentDir = null;
                     mCurrentRoot = null;
@@ -541,18 +540,6 @@ public class FolderAdapter extends BaseAdapter {
         populateNode(mCurrentNode, mCurrentDir);
 
         this.notifyDataSetChanged();
-    }
-
-    private String getParentDir(String path) {
-        try {
-            // Not resolved: "/sdcard/Music" becomes "/sdcard/Music/..", which browse compares as
-            // text.
-            path = Uri.parse(path+ "/..").getPath();
-        }
-        catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        return Strings.stripTrailingSlash(path);
     }
 
     /**

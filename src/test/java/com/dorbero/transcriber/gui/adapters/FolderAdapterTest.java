@@ -76,5 +76,8 @@ public class FolderAdapterTest {
         adapter.browse("..");
         adapter.browse("Big");
         assertEquals(10, adapter.getCount());
+        adapter.browse("..");
+        adapter.browse("..");
+        assertTrue(adapter.isRoot());
     }
 }
