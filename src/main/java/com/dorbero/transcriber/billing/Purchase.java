@@ -1,14 +1,7 @@
 package com.dorbero.transcriber.billing;
 
 /**
- * An item the user owns, identified by its SKU.
+ * An item the user owns, as the billing listeners pass it.
  */
 public class Purchase {
-    String mSku;
-
-    public Purchase(String sku) {
-        mSku = sku;
-    }
-
-    public String getSku() { return mSku; }
 }
