@@ -2,7 +2,6 @@ package com.dorbero.transcriber.gui;
 
 import android.support.v4.app.Fragment;
 
-import com.dorbero.transcriber.gui.adapters.ClearSearchListener;
 import com.dorbero.transcriber.gui.fragments.LabelEditFragment;
 
 /**
@@ -18,12 +17,7 @@ public class LabelEditActivity extends SearchListActivity {
         mFragment = LabelEditFragment.newInstance(getIntent().getExtras().getInt("id"));
         // After adding or (un)linking a label the fragment reloads its full list and asks for the
         // search field to be emptied.
-        mFragment.setOnClearSearchListener(new ClearSearchListener() {
-            @Override
-            public void onClearSearch() {
-                mSearchEditor.getText().clear();
-            }
-        });
+        mFragment.setOnClearSearchListener(mClearSearchListener);
         return mFragment;
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.dorbero.transcriber.R;
+import com.dorbero.transcriber.gui.adapters.ClearSearchListener;
 
 /**
  * A list fragment under a toolbar that holds the search field, as MainActivity has it. Typing
@@ -19,6 +20,14 @@ import com.dorbero.transcriber.R;
 public abstract class SearchListActivity extends AppCompatActivity {
 
     protected EditText mSearchEditor;
+
+    /** Empties the search field when a fragment asks for it after changing its list. */
+    protected final ClearSearchListener mClearSearchListener = new ClearSearchListener() {
+        @Override
+        public void onClearSearch() {
+            mSearchEditor.getText().clear();
+        }
+    };
 
     protected abstract Fragment createFragment();
 

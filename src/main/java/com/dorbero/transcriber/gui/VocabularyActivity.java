@@ -2,7 +2,6 @@ package com.dorbero.transcriber.gui;
 
 import android.support.v4.app.Fragment;
 
-import com.dorbero.transcriber.gui.adapters.ClearSearchListener;
 import com.dorbero.transcriber.gui.fragments.VocabularyFragment;
 
 /**
@@ -18,12 +17,7 @@ public class VocabularyActivity extends SearchListActivity {
         mFragment = new VocabularyFragment();
         // After adding or deleting a word the fragment reloads its full list and asks for the
         // search field to be emptied.
-        mFragment.setOnClearSearchListener(new ClearSearchListener() {
-            @Override
-            public void onClearSearch() {
-                mSearchEditor.getText().clear();
-            }
-        });
+        mFragment.setOnClearSearchListener(mClearSearchListener);
         return mFragment;
     }
 
