@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements
                             (
                                     Intent.ACTION_VIEW.equals(mIntent.getAction()) ||
                                             Intent.ACTION_EDIT.equals(mIntent.getAction()))) {
-                // This only records mContentFile. It runs before initialize(), so the new fragment
-                // receives the path, and onResume opens it.
+                // This only records mContentFile (after the storage grant when it is not granted
+                // yet), and openContentFile hands it to the fragment's import.
                 openSavedFile();
             }
 
@@ -784,6 +784,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void openContentFile() {
         ContentResolver cr = getContentResolver();
+        mMainFragment.setContentFile(mContentFile);
         Uri uri = Uri.parse(mContentFile);
         int intFind = mContentFile.lastIndexOf(".");
 
@@ -833,8 +834,10 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
 
-        // The pending file is cleared even on failure, so it is attempted only once.
+        // The pending file is cleared even on failure, here and in the fragment, so it is
+        // attempted only once and no later import takes its path.
         mContentFile = "";
+        mMainFragment.setContentFile(mContentFile);
     }
 
     private void showVideoList() {

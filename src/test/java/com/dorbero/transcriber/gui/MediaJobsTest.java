@@ -269,7 +269,15 @@ public class MediaJobsTest {
         Uri mp3 = file("talk.mp3", "60000"), bad = file("broken.mp3", null);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad.toString()), new IllegalArgumentException("bad"));
         String audio = "1: 2 talk.mp3 " + mp3 + " 60000.0 ";
-        assertEquals(audio, openWith(ACTION_VIEW, mp3));
+        // Storage granted only after the start: the intent's address is still the one stored.
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
+        ActivityController<Activity> c = Launcher.start(Launcher.launchIntent().setAction(ACTION_VIEW).setData(mp3));
+        main = c.get();
+        assertEquals(100, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(100, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        c.pause().resume();
+        assertEquals(audio, imported());
         assertEquals(audio, openWith(ACTION_VIEW, mp3));
         Uri mp4 = file("clip.mp4", "10000");
         assertEquals("2: 3 clip.mp4 " + mp4 + " 10000.0 ", openWith(ACTION_EDIT, mp4));
@@ -278,6 +286,12 @@ public class MediaJobsTest {
         assertNull(openWith(ACTION_VIEW, bad));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not open the file: " + bad));
         assertTrue(Launcher.screen(main).contains("drawer: Home 3"));
+        // The failed open-with leaves no address behind for the next pick.
+        Uri good = file("good.ogg", "7000");
+        main.findViewById(R.id.fab_audio).performClick();
+        picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(good));
+        assertEquals("4: 2 good.ogg " + good.getPath() + " 7000.0 ", imported());
     }
 
     @Test

@@ -66,8 +66,8 @@ public class MainFragment extends Fragment {
      */
     private String mShort = "fecha DESC";
     /**
-     * Path used instead of the URI path when an imported file has no provider row; cleared after
-     * every activity result.
+     * Path used instead of the URI path when an imported file has no provider row; set by
+     * MainActivity for an open-with import and cleared once that import has run.
      */
     private String mContentFile = "";
     private String mMenuEdit;
@@ -88,6 +88,10 @@ public class MainFragment extends Fragment {
 
     public void setOnBuildAddListener(BuildAddListener buildAddListener) {
         mBuildAddListener = buildAddListener;
+    }
+
+    public void setContentFile(String contentFile) {
+        mContentFile = contentFile;
     }
 
     public static MainFragment newInstance(String contentFile) {
