@@ -192,6 +192,6 @@ public class VoiceJobsTest {
         assertEquals("Hyphen > -", rows.get(0));
         assertTrue(rows.contains("Question mark > ? "));
         assertTrue(rows.contains("New line > <new line>"));
-        assertEquals("Comma > , ", rows.get(rows.size() - 1));
+        assertEquals("Open parenthesis >  (", rows.get(rows.size() - 1));
     }
 }

@@ -35,6 +35,10 @@ public class RecognitionPatternsTest {
         assertEquals("Hello how are you?", dictate("Hello", 5, "how are you question mark"));
         assertEquals("Hi! How: one; two. Three\n\nSee (page) well-known", dictate("Hi", 2,
                 "exclamation mark how colon one semicolon two full stop three new paragraph see open parenthesis page close parenthesis well hyphen known"));
+        // Parentheses go in first, so punctuation and a new line said next to them join them.
+        assertEquals("See (draft).", dictate("", 0, "see open parenthesis draft close parenthesis period"));
+        assertEquals("(maybe), later", dictate("", 0, "open parenthesis maybe close parenthesis comma later"));
+        assertEquals("Hi.\n(Soon", dictate("Hi.", 3, "new line open parenthesis soon"));
         // Inside the text: the comma joins the word before it.
         assertEquals("Hello, world", dictate("Hello world", 5, "comma"));
         assertEquals("Thank you.\nBye", dictate("Thank you.", 10, "new line bye"));
