@@ -245,8 +245,8 @@ public class DictionaryProvider extends ContentProvider {
         Cursor c = cr.query(uri, null, null, null, null);
 
         if (c != null) {
-            c.moveToFirst();
-            word = toWord(c);
+            if (c.moveToFirst())
+                word = toWord(c);
             c.close();
         }
 
@@ -265,8 +265,9 @@ public class DictionaryProvider extends ContentProvider {
         String sentence = DictionarySQLiteHelper.Columns.PATRON + "==? ";
         Cursor c = cr.query(CONTENT_URI, null, sentence, new String[] {patron}, null);
 
-        if (c != null && c.moveToFirst()) {
-            word = toWord(c);
+        if (c != null) {
+            if (c.moveToFirst())
+                word = toWord(c);
             c.close();
         }
 

@@ -261,9 +261,8 @@ public class LabelProvider extends ContentProvider {
 
         Label r = null;
         if (c!=null) {
-            c.moveToFirst();
-
-            r = toLabel(c);
+            if (c.moveToFirst())
+                r = toLabel(c);
             c.close();
         }
 

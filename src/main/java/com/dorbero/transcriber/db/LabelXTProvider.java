@@ -321,6 +321,7 @@ public class LabelXTProvider extends ContentProvider  {
                 c.close();
             }
         }
+        dbhelper.close();
 
         return labels;
     }

@@ -196,8 +196,8 @@ public class TranscriptionProvider extends ContentProvider {
         Cursor cur = cResolver.query(uri, null, null, null, null);
 
         if (cur != null) {
-            cur.moveToFirst();
-            tr = toTranscription(cur);
+            if (cur.moveToFirst())
+                tr = toTranscription(cur);
             cur.close();
         }
         return (tr);

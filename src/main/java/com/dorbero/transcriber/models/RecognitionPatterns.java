@@ -131,7 +131,7 @@ public class RecognitionPatterns {
 		// preceding text, so a separating space is needed before it.
 		if (mPatronesL.indexOf(replaceText.charAt(0))<0)
 			left = true;
-		if (mPatronesR.indexOf(replaceText.charAt(0))<0) 
+		if (mPatronesR.indexOf(replaceText.charAt(replaceText.length()-1))<0) 
 			right = true;
 
 		// No space is added at the start of the text, before a newline, or when a space is already
@@ -262,7 +262,7 @@ public class RecognitionPatterns {
 		for (Word aPatron : patrones) {
 			// Comprobar si existe el patrón
 			String aMinPatron = aPatron.getPatron().toLowerCase();
-			boolean reemplazado = lowerWord.indexOf(aMinPatron) >= 0;
+			boolean reemplazado = lowerWord.indexOf(" "+aMinPatron+" ") >= 0;
 			// Comprobar si el patrón está entre letras
 			if (!reemplazado) {
 				boolean encontrado = false;

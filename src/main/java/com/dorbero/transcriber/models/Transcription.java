@@ -102,8 +102,8 @@ public class Transcription {
 		Uri uri = Uri.withAppendedPath(TranscriptionProvider.CONTENT_URI, String.valueOf(id));
 		Cursor cursor = contentResolver.query(uri, null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			transcription = TranscriptionProvider.toTranscription(cursor);
+			if (cursor.moveToFirst())
+				transcription = TranscriptionProvider.toTranscription(cursor);
 			cursor.close();
 		}
 
@@ -136,8 +136,11 @@ public class Transcription {
 
 				// Errors here are shown in a Toast and not rethrown.
 				OutputStreamWriter archivo = new OutputStreamWriter(new FileOutputStream(file));
-				archivo.write(mTranscription.getSharedTexto(context));
-				archivo.close();
+				try {
+					archivo.write(mTranscription.getSharedTexto(context));
+				} finally {
+					archivo.close();
+				}
 				Toast.makeText(context, context.getResources().getString(R.string.export_ok)
 						+ folderCarpeta.getAbsolutePath() + "/" + path, Toast.LENGTH_LONG).show();
 			} catch (Exception ex) {
@@ -173,8 +176,11 @@ public class Transcription {
 					i++;
 				}
 				OutputStreamWriter archivo = new OutputStreamWriter(new FileOutputStream(file));
-				archivo.write(mTranscription.getSharedTexto(context));
-				archivo.close();
+				try {
+					archivo.write(mTranscription.getSharedTexto(context));
+				} finally {
+					archivo.close();
+				}
 				Toast.makeText(context, context.getResources().getString(R.string.export_ok)
 						+ fileTime.getAbsolutePath() + "/" + pathFile, Toast.LENGTH_LONG).show();
 			}
@@ -292,8 +298,8 @@ public class Transcription {
 			if (mUri != null && contentResolver != null) {
 				Cursor cursor = contentResolver.query(mUri, null, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					mFileName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
+					if (cursor.moveToFirst())
+						mFileName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
 					cursor.close();
 				}
 			}

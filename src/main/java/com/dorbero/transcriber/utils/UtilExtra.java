@@ -250,7 +250,9 @@ public class UtilExtra {
                     buffer.append(arrayChar, offset, length);
                 }
 
-                buffer.append(arrayChar, indextPre, targetLength);
+                // Clamped to the text, for a match at its start or end.
+                buffer.append(arrayChar, Math.max(indextPre, 0),
+                        Math.min(indextPost, tam) - Math.max(indextPre, 0));
 
             }else {
 
@@ -277,8 +279,8 @@ public class UtilExtra {
 
             }
 
-            // The next search starts after the trailing neighbour.
-            prevEnd = indextPost;
+            // The next search starts after the trailing neighbour, or at the end of the text.
+            prevEnd = Math.min(indextPost, tam);
 
             matchStart = lowerInput.indexOf(strTarget, prevEnd);
         }

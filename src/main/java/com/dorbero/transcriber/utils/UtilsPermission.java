@@ -70,9 +70,12 @@ public class UtilsPermission {
     }
 
     /**
-     * Returns true for an empty array; any single denial gives false.
+     * An empty array, as from a cancelled request, gives false; so does any single denial.
      */
     public static boolean checkGrantResults(@NonNull int[] grantResults){
+
+        if (grantResults.length == 0)
+            return false;
 
         for (int result : grantResults){
 

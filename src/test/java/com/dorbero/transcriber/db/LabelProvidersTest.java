@@ -57,6 +57,7 @@ public class LabelProvidersTest {
 
         LabelProvider.deleteLabel(cr, alpha);
         assertNull(LabelProvider.getLabelByName(cr, "alpha"));
+        assertNull(LabelProvider.getLabel(cr, alpha));
         assertEquals(0, LabelXTProvider.getLabelCount(context, alpha));
         assertEquals(Arrays.asList("zeta", "50%_off"), names(LabelProvider.getLabelList(cr)));
     }
@@ -80,6 +81,7 @@ public class LabelProvidersTest {
         word.setReemplazo("!");
         DictionaryProvider.update(cr, word);
         assertEquals("!", DictionaryProvider.getWord(cr, word.getId()).getReemplazo());
+        assertNull(DictionaryProvider.getWord(cr, 99));
         assertEquals(3, DictionaryProvider.getWordList(cr, "patron", "").size());
     }
 

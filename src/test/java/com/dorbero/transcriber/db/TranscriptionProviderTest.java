@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The count buckets, the per-view queries and the label filter the main list rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ public class TranscriptionProviderTest {
         assertEquals(Arrays.asList("Vid"), titles(TranscriptionProvider.getVideos(mContext, order, "")));
         assertEquals(Arrays.asList("Dic"), titles(TranscriptionProvider.getDictados(mContext, order, "")));
         assertEquals(Arrays.asList("OldAud", "OldDic"), titles(TranscriptionProvider.getTranscripcionesArchivadas(mContext, order, "")));
+        // A row that is gone reads as null.
+        assertNull(TranscriptionProvider.getTranscripcion(mResolver, 99));
+        assertNull(Transcription.getTranscription(99, mResolver));
     }
 
     @Test

@@ -43,12 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
-    /** The device's MediaStore: every query answers ROWS in the columns asked for. */
+    /** The device's MediaStore: every query answers ROWS in the columns asked for (or name, path, artist, duration). */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<Object[]> ROWS = new ArrayList<>();
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] proj, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(proj);
+            MatrixCursor c = new MatrixCursor(proj != null ? proj : new String[]{"_display_name", "_data", "artist", "duration"});
             for (Object[] r : ROWS) c.addRow(r);
             return c;
         }
@@ -292,6 +292,10 @@ public class MediaJobsTest {
         picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(good));
         assertEquals("4: 2 good.ogg " + good.getPath() + " 7000.0 ", imported());
+        // A provider row with no file path is refused.
+        MediaStoreProvider.ROWS.add(new Object[]{"song.mp3", null, "Ann", "60000"});
+        assertNull(openWith(ACTION_VIEW, Uri.parse("content://media/external/audio/media/song.mp3")));
+        assertEquals(app.getString(R.string.error_invalid_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -316,6 +320,11 @@ public class MediaJobsTest {
         assertTrue(player.isPlaying());
         ed.findViewById(R.id.ibPlay).performClick();
         assertFalse(player.isPlaying());
+        // Each resume builds a new player and releases the one it replaces.
+        MediaPlayer first = player;
+        editorController.pause().resume();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         editorController.pause().stop().destroy();
         assertEquals(at + 4000, Transcription.getTranscription(1, app.getContentResolver()).getPosicion(), 0);

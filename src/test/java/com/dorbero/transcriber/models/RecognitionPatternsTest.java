@@ -42,13 +42,16 @@ public class RecognitionPatternsTest {
         // Inside the text: the comma joins the word before it.
         assertEquals("Hello, world", dictate("Hello world", 5, "comma"));
         assertEquals("Thank you.\nBye", dictate("Thank you.", 10, "new line bye"));
+        // A result ending in a hyphen joins the next word.
+        assertEquals("Hello well-known", dictate("Hello known", 6, "well hyphen"));
         // A word that only contains a pattern between letters stays.
         assertNull(dictate("", 0, "commander and periodic commas"));
 
         words.add(new Word(1, "acme app", "Acme Notes", new Date()));
         words.add(new Word(2, "app", "application", new Date()));
         assertEquals("I use Acme Notes, an application", dictate("", 0, "i use acme app comma an app"));
-        assertEquals("Hi apple pie", dictate("Hi", 2, "apple pie"));
+        // A word pattern inside a longer word is no match either.
+        assertNull(dictate("Hi", 2, "apple pie"));
 
         // Voice keyboard form: the text is already in place and its range is rewritten.
         RecognitionPatterns.PatternResult pr = rp.aplicarReemplazoPatron("Hello comma", " comma", words, 5, 6, true);
@@ -74,5 +77,8 @@ public class RecognitionPatternsTest {
         assertEquals(" (,) ", UtilExtra.replacePattern(" (comma) ", " comma ", ","));
         assertEquals("\nbye ", UtilExtra.replacePattern(" new line bye ", " new line ", "\n"));
         assertEquals(" hello ", UtilExtra.replacePattern(" hello ", " comma ", ", "));
+        // Matches at the very start and end of the text.
+        assertEquals("dog", UtilExtra.replacePattern("cat", " cat ", "dog"));
+        assertEquals("cats scat", UtilExtra.replacePattern("cats scat", " cat ", "dog"));
     }
 }

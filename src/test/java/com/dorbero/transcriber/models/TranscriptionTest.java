@@ -41,7 +41,8 @@ public class TranscriptionTest {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Video.Media.DISPLAY_NAME});
-            c.addRow(new Object[]{"Lecture 3.mp3"});
+            if (!uri.getLastPathSegment().equals("8"))
+                c.addRow(new Object[]{"Lecture 3.mp3"});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -76,6 +77,8 @@ public class TranscriptionTest {
                 .getFileName(context.getContentResolver()));
         assertEquals("kept.mp3", media("content://media/external/audio/media/7", "kept.mp3")
                 .getFileName(context.getContentResolver()));
+        // Media deleted since: no row, so the path gives the name.
+        assertEquals("8", media("content://media/external/audio/media/8", "").getFileName(context.getContentResolver()));
         assertEquals("song.mp3", media("file:///sdcard/Music/song.mp3", null).getFileName(null));
         assertEquals("", media("/song.mp3", "").getFileName(null));
     }

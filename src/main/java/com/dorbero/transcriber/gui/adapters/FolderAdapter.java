@@ -409,15 +409,16 @@ public class FolderAdapter extends BaseAdapter {
     }
 
     public int browse(String folder) {
-        // At the top level, the first media directory whose slash-stripped path ends with folder
-        // becomes both the root and the current dir. If none matches, mCurrentDir stays null.
+        // At the top level, the first media directory whose slash-stripped path ends with
+        // "/" + folder becomes both the root and the current dir. If none matches, mCurrentDir
+        // stays null.
         if (mCurrentDir == null) {
 
             String[] mSCard = AndroidDevices.getMediaDirectories();
             for (String startpint : mSCard) {
 
                 String csp = Strings.stripTrailingSlash(startpint);
-                if  ( csp.endsWith(folder) ) {
+                if  ( csp.endsWith("/" + folder) ) {
                     mCurrentRoot = csp;
                     mCurrentDir = Strings.stripTrailingSlash(csp);
                     break;

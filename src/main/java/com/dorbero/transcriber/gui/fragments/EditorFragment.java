@@ -560,8 +560,10 @@ public class EditorFragment extends Fragment {
         mTitleEditor.setText(mTranscription.getTitulo());
 
         if (!mTranscription.isDictado()) {
-            // A new player is built on every resume. If the media cannot be opened, the activity
-            // is closed.
+            // A new player is built on every resume, and the previous one is released. If the
+            // media cannot be opened, the activity is closed.
+            if ((mMP != null) && (!mMP.isEmpty()))
+                mMP.release();
             mMP = new MediaPlayerExtra();
             mMP.init(getActivity(), mTranscription.getUri(), true);
             if (mMP.isEmpty()) {
@@ -695,7 +697,7 @@ public class EditorFragment extends Fragment {
         // Clamped at 0. Unlike forward, the new position is also stored in the transcription.
         mPosicion = ((int) mPosicion - mRew > 0) ? (int) mPosicion - mRew : 0;
         mTranscription.setPosicion(mPosicion);
-        if (mPosicion > 0) mMP.seekTo((int) mPosicion);
+        if (mPosicion >= 0) mMP.seekTo((int) mPosicion);
         mSeekbar.setProgress((int) mPosicion);
         updateProgressMedia();
     }

@@ -361,6 +361,8 @@ public class MainFragment extends Fragment {
                 cursor.close();
             }
         } else {
+            if (cursor != null)
+                cursor.close();
             // No provider data available: read the metadata from the file itself
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
@@ -373,6 +375,10 @@ public class MainFragment extends Fragment {
             artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             name = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+            }
             // mContentFile, when set, takes precedence over the URI path.
             path = (!mContentFile.isEmpty()) ? mContentFile : outputFileUri.getPath();
             if (artist == null) {
@@ -385,9 +391,9 @@ public class MainFragment extends Fragment {
                 }
             }
         }
-        // && binds tighter than ||, so the file is rejected only when path or duration is present
-        // but empty; a null duration is stored as 0 below.
-        if ((path != null) && path.isEmpty() || (duration != null) && duration.isEmpty()) {
+        // && binds tighter than ||, so the file is rejected when the path is missing or empty, or
+        // when the duration is present but empty; a null duration is stored as 0 below.
+        if ((path == null) || path.isEmpty() || (duration != null) && duration.isEmpty()) {
             Toast.makeText(mContext, getResources().getString(R.string.error_invalid_file), Toast.LENGTH_LONG).show();
             return;
         }
@@ -437,8 +443,8 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Same flow as the audio import, but path and duration must both be non-null and non-empty,
-     * and the artist default is applied only after that check.
+     * Same flow as the audio import, but the duration, like the path, must be non-null and
+     * non-empty, and the artist default is applied only after that check.
      */
     public void addVideoTranscripcion(Uri outputFileUri) {
         String name;
@@ -469,6 +475,8 @@ public class MainFragment extends Fragment {
                 cursor.close();
             }
         } else {
+            if (cursor != null)
+                cursor.close();
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
                 mediaMetadataRetriever.setDataSource(mContext, outputFileUri);
@@ -480,6 +488,10 @@ public class MainFragment extends Fragment {
             artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             name = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+            }
             path = (!mContentFile.isEmpty()) ? mContentFile : outputFileUri.getPath();
             if ((name == null) || name.isEmpty()) {
                 if ((path != null) && (!path.isEmpty())) {
