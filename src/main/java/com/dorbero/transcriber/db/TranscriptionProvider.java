@@ -170,7 +170,7 @@ public class TranscriptionProvider extends ContentProvider {
     public static ContentValues toContentValues(Transcription transc) {
         ContentValues valores = new ContentValues();
         valores.put(TranscriptionSQLiteHelper.Columns.URI, (transc.getUri() == null) ? "" : transc.getUri().toString());
-        valores.put(TranscriptionSQLiteHelper.Columns.AUTOR, transc.getAutor().toString());
+        valores.put(TranscriptionSQLiteHelper.Columns.AUTOR, transc.getAutor());
         valores.put(TranscriptionSQLiteHelper.Columns.FECHA, transc.getFecha().getTime());
         valores.put(TranscriptionSQLiteHelper.Columns.POSICION, transc.getPosicion());
         valores.put(TranscriptionSQLiteHelper.Columns.DURACION, transc.getDuracion());

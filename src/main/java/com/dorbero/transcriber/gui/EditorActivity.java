@@ -85,7 +85,7 @@ public class EditorActivity extends AppCompatActivity {
 
         mTranscription = Transcription.getTranscription(mId, getContentResolver());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Any failure here is swallowed; the null check below then skips the action-bar setup.
         try {
             setSupportActionBar(toolbar);
@@ -100,7 +100,7 @@ public class EditorActivity extends AppCompatActivity {
         // toolbar by hand just below.
         View root = getLayoutInflater().inflate(R.layout.toolbar_editor, null);
 
-        mToolbarLabel = (TextView) root.findViewById(R.id.lblToolbar);
+        mToolbarLabel = root.findViewById(R.id.lblToolbar);
 
         toolbar.addView(root);
 
@@ -495,7 +495,7 @@ public class EditorActivity extends AppCompatActivity {
         Context theme = new ContextThemeWrapper(getBaseContext(), R.style.AppCompatAlertDialogStyle);
 
         alertDialogView = LayoutInflater.from(theme).inflate(R.layout.dialog_commands, null);
-        ListView lvComandos = (ListView) alertDialogView.findViewById(R.id.lvComandos);
+        ListView lvComandos = alertDialogView.findViewById(R.id.lvComandos);
 
         ArrayList<ValuePair> listVl = new ArrayList<>();
         // listText is read at the same index as listCmd, so it must be at least as long.

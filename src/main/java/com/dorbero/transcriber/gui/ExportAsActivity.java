@@ -46,13 +46,13 @@ public class ExportAsActivity extends FragmentActivity {
 
         ((TextView)findViewById(R.id.txtTitle)).setText(R.string.action_export_as);
 
-        mFolder = (TextView) findViewById(R.id.txtFolder);
-        mFileName = (EditText)findViewById(R.id.txtFileName);
-        ImageButton btBack = (ImageButton) findViewById(R.id.ibBack);
+        mFolder = findViewById(R.id.txtFolder);
+        mFileName = findViewById(R.id.txtFileName);
+        ImageButton btBack = findViewById(R.id.ibBack);
         View panelSave = findViewById(R.id.panelSave);
         View panelChoose = findViewById(R.id.panelChoose);
-        Button btCancel = (Button)findViewById(R.id.btCancelSave);
-        mBtSave = (Button)findViewById(R.id.btSave);
+        Button btCancel = findViewById(R.id.btCancelSave);
+        mBtSave = findViewById(R.id.btSave);
 
 
         panelSave.setVisibility(View.VISIBLE);

@@ -36,11 +36,11 @@ public class FolderDialogActivity extends FragmentActivity {
         // The extras bundle must exist; a missing "media" key yields 0.
         int typeMedia = getIntent().getExtras().getInt("media");
 
-        mFolder = (TextView) findViewById(R.id.txtFolder);
+        mFolder = findViewById(R.id.txtFolder);
         View panelSave = findViewById(R.id.panelSave);
         View panelChoose = findViewById(R.id.panelChoose);
-        ImageButton btBack = (ImageButton) findViewById(R.id.ibBack);
-        Button btCancel = (Button)findViewById(R.id.btCancel);
+        ImageButton btBack = findViewById(R.id.ibBack);
+        Button btCancel = findViewById(R.id.btCancel);
 
         panelSave.setVisibility(View.GONE);
         panelChoose.setVisibility(View.VISIBLE);

@@ -31,13 +31,13 @@ public class HelpActivity extends AppCompatActivity {
         mTabPosition = 0;
 
         setContentView(R.layout.activity_help);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         try {
             setSupportActionBar(toolbar);
         } catch (Throwable e) {
         }
-        Button btSkip = (Button) findViewById(R.id.btSkip);
-        ImageButton btNext = (ImageButton) findViewById(R.id.btNext);
+        Button btSkip = findViewById(R.id.btSkip);
+        ImageButton btNext = findViewById(R.id.btNext);
 
         // Four step indicators, matching the limit of 4 checked below.
         final View[] vSteps = new View[] {
@@ -52,11 +52,11 @@ public class HelpActivity extends AppCompatActivity {
             }
         });
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         HelpPageAdapter adapter = new HelpPageAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
 
-        mTabLayout = (TabLayout) findViewById(R.id.appbartabs);
+        mTabLayout = findViewById(R.id.appbartabs);
         mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         mTabLayout.setupWithViewPager(mViewPager);
         // Tabs stay hidden. Next moves the pager and selects the tab itself, so this listener

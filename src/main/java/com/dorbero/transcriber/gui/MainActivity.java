@@ -411,8 +411,8 @@ public class MainActivity extends AppCompatActivity implements
             for (Label label : labels) {
                 View pView = getLayoutInflater().inflate(R.layout.view_new_label, null);
                 pView.setTag(label);
-                TextView txtLabel = (TextView) pView.findViewById(R.id.txtLabel);
-                TextView txtCount = (TextView) pView.findViewById(R.id.txtLabelCount);
+                TextView txtLabel = pView.findViewById(R.id.txtLabel);
+                TextView txtCount = pView.findViewById(R.id.txtLabelCount);
 
                 int intCount = LabelXTProvider.getLabelCount(getApplicationContext(), label.getId());
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements
         TextView mTextView_Help;
 
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         try {
             setSupportActionBar(mToolbar);
         } catch (Throwable e) {
@@ -454,29 +454,29 @@ public class MainActivity extends AppCompatActivity implements
             mToolbar = null;
         }
 
-        mNavDrawerEntriesRootView = (LinearLayout) findViewById(R.id.navigation_drawer_linearLayout_entries_root_view);
+        mNavDrawerEntriesRootView = findViewById(R.id.navigation_drawer_linearLayout_entries_root_view);
 
-        mFrameLayout_Home = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_home);
-        mFrameLayoutAudio = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_audio);
-        mFrameLayoutVideo = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_video);
-        mFrameLayoutDic = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_dic);
-        mFrameLayoutArchive = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_archive);
-        mFrameLayoutSettings = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_settings);
-        mFrameLayoutHelp = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_help);
+        mFrameLayout_Home = findViewById(R.id.navigation_drawer_items_list_linearLayout_home);
+        mFrameLayoutAudio = findViewById(R.id.navigation_drawer_items_list_linearLayout_audio);
+        mFrameLayoutVideo = findViewById(R.id.navigation_drawer_items_list_linearLayout_video);
+        mFrameLayoutDic = findViewById(R.id.navigation_drawer_items_list_linearLayout_dic);
+        mFrameLayoutArchive = findViewById(R.id.navigation_drawer_items_list_linearLayout_archive);
+        mFrameLayoutSettings = findViewById(R.id.navigation_drawer_items_list_linearLayout_settings);
+        mFrameLayoutHelp = findViewById(R.id.navigation_drawer_items_list_linearLayout_help);
 
-        mTextView_Home = (TextView) findViewById(R.id.navigation_drawer_items_textView_home);
-        mTextView_Audio = (TextView) findViewById(R.id.navigation_drawer_items_textView_audio);
-        mTextView_Video = (TextView) findViewById(R.id.navigation_drawer_items_textView_video);
-        mTextView_Dic = (TextView) findViewById(R.id.navigation_drawer_items_textView_dic);
-        mTextView_Ar = (TextView) findViewById(R.id.navigation_drawer_items_textView_archive);
-        mTextView_Settings = (TextView) findViewById(R.id.navigation_drawer_items_textView_settings);
-        mTextView_Help = (TextView) findViewById(R.id.navigation_drawer_items_textView_help);
+        mTextView_Home = findViewById(R.id.navigation_drawer_items_textView_home);
+        mTextView_Audio = findViewById(R.id.navigation_drawer_items_textView_audio);
+        mTextView_Video = findViewById(R.id.navigation_drawer_items_textView_video);
+        mTextView_Dic = findViewById(R.id.navigation_drawer_items_textView_dic);
+        mTextView_Ar = findViewById(R.id.navigation_drawer_items_textView_archive);
+        mTextView_Settings = findViewById(R.id.navigation_drawer_items_textView_settings);
+        mTextView_Help = findViewById(R.id.navigation_drawer_items_textView_help);
 
-        mTextView_HomeCount = (TextView) findViewById(R.id.navigation_drawer_items_textView_home_count);
-        mTextView_AudioCount = (TextView) findViewById(R.id.navigation_drawer_items_textView_audio_count);
-        mTextView_VideoCount = (TextView) findViewById(R.id.navigation_drawer_items_textView_video_count);
-        mTextView_DicCount = (TextView) findViewById(R.id.navigation_drawer_items_textView_dic_count);
-        mTextView_ArCount = (TextView) findViewById(R.id.navigation_drawer_items_textView_archive_count);
+        mTextView_HomeCount = findViewById(R.id.navigation_drawer_items_textView_home_count);
+        mTextView_AudioCount = findViewById(R.id.navigation_drawer_items_textView_audio_count);
+        mTextView_VideoCount = findViewById(R.id.navigation_drawer_items_textView_video_count);
+        mTextView_DicCount = findViewById(R.id.navigation_drawer_items_textView_dic_count);
+        mTextView_ArCount = findViewById(R.id.navigation_drawer_items_textView_archive_count);
 
         mTextView_Home.setTypeface(ManagerTypeface.getTypeface(this, R.string.typeface_roboto_medium));
         mTextView_Audio.setTypeface(ManagerTypeface.getTypeface(this, R.string.typeface_roboto_medium));
@@ -486,10 +486,9 @@ public class MainActivity extends AppCompatActivity implements
         mTextView_Settings.setTypeface(ManagerTypeface.getTypeface(this, R.string.typeface_roboto_medium));
         mTextView_Help.setTypeface(ManagerTypeface.getTypeface(this, R.string.typeface_roboto_medium));
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_activity_DrawerLayout);
+        mDrawerLayout = findViewById(R.id.main_activity_DrawerLayout);
         mDrawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.primaryDark));
-        ScrimInsetsFrameLayout scrimInsetsFrameLayout = (ScrimInsetsFrameLayout)
-                findViewById(R.id.main_activity_navigation_drawer_rootLayout);
+        ScrimInsetsFrameLayout scrimInsetsFrameLayout = findViewById(R.id.main_activity_navigation_drawer_rootLayout);
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this,
                 mDrawerLayout, mToolbar, R.string.empty, R.string.empty) {
@@ -535,9 +534,9 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         mSearchView = getLayoutInflater().inflate(R.layout.search_main, null);
-        mSearchEditor = (EditText) mSearchView.findViewById(R.id.txtSearch);
-        ImageButton imageButtonClose = (ImageButton) mSearchView.findViewById(R.id.ibClose);
-        ImageButton imageButtonBack = (ImageButton) mSearchView.findViewById(R.id.ibBack);
+        mSearchEditor = mSearchView.findViewById(R.id.txtSearch);
+        ImageButton imageButtonClose = mSearchView.findViewById(R.id.ibClose);
+        ImageButton imageButtonBack = mSearchView.findViewById(R.id.ibBack);
 
         mSearchView.setVisibility(View.GONE);
         mSearchEditor.addTextChangedListener(new TextWatcher() {
@@ -573,8 +572,8 @@ public class MainActivity extends AppCompatActivity implements
 
         mToolbar.addView(mSearchView);
 
-        mFab = (FloatingActionsMenu) findViewById(R.id.fab);
-        mFabSingle = (FloatingActionButton) findViewById(R.id.fabSingle);
+        mFab = findViewById(R.id.fab);
+        mFabSingle = findViewById(R.id.fabSingle);
         mFabSingle.setVisibility(View.GONE);
         mFab.collapse();
 

@@ -38,15 +38,15 @@ public abstract class SearchListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View searchView = getLayoutInflater().inflate(R.layout.search_main, toolbar, false);
-        mSearchEditor = (EditText) searchView.findViewById(R.id.txtSearch);
-        ImageButton imageButtonClose = (ImageButton) searchView.findViewById(R.id.ibClose);
-        ImageButton imageButtonBack = (ImageButton) searchView.findViewById(R.id.ibBack);
+        mSearchEditor = searchView.findViewById(R.id.txtSearch);
+        ImageButton imageButtonClose = searchView.findViewById(R.id.ibClose);
+        ImageButton imageButtonBack = searchView.findViewById(R.id.ibBack);
 
         mSearchEditor.addTextChangedListener(new TextWatcher() {
             @Override

@@ -74,7 +74,7 @@ public class RecognitionPatterns {
 		// Fin ESPECIAL - Borrar nueva linea (\n) dejando un espacio
 
 		// Aplicar el reemplazo encontrando correspondencia con los patrones
-		trimmedText = texto.substring(start, start+count).toString();
+		trimmedText = texto.substring(start, start+count);
 		// ReemplazarPatron returns the range unchanged when no pattern matched, so the equality
 		// test below means "no match".
 		replaceText = ReemplazarPatron(trimmedText, patrones);

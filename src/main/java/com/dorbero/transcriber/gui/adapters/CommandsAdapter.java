@@ -34,8 +34,8 @@ public class CommandsAdapter extends ArrayAdapter<ValuePair> {
             LayoutInflater inflater = context.getLayoutInflater();
             item = inflater.inflate(R.layout.rowlist_dlgcommands, parent, false);
             holder = new ViewHolder();
-            holder.lbPatron = (TextView)item.findViewById(R.id.tbPatron);
-            holder.lbReemplazo  = (TextView)item.findViewById(R.id.tbReemplazo);
+            holder.lbPatron = item.findViewById(R.id.tbPatron);
+            holder.lbReemplazo  = item.findViewById(R.id.tbReemplazo);
             item.setTag(holder);
         } else {
             //el view ya estaba creado, solo le reasignamos los valores

@@ -340,13 +340,13 @@ public class FolderAdapter extends BaseAdapter {
             holder = new DirectoryViewHolder();
             holder.layout = container.findViewById(R.id.layout_item);
 
-            holder.title = (TextView) container.findViewById(R.id.title);
+            holder.title = container.findViewById(R.id.title);
             holder.title.setSelected(true);
             UtilExtra.setAlignModeByPref(mAlignMode, holder.title);
-            holder.text = (TextView) container.findViewById(R.id.text);
+            holder.text = container.findViewById(R.id.text);
             
-            holder.icon = (ImageView)container.findViewById(R.id.dvi_icon);
-            holder.more = (ImageView) container.findViewById(R.id.item_more);
+            holder.icon = container.findViewById(R.id.dvi_icon);
+            holder.more = container.findViewById(R.id.item_more);
 
             container.setTag(holder);
         } else {

@@ -49,8 +49,8 @@ public class AudioListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler);
-        mEmptyElements = (TextView) getView().findViewById(R.id.lEmpty);
+        mRecyclerView = getView().findViewById(R.id.recycler);
+        mEmptyElements = getView().findViewById(R.id.lEmpty);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(llm);

@@ -288,7 +288,7 @@ public class EditorFragment extends Fragment {
             tbvContainer.setVisibility(View.VISIBLE);
             chip.setVisibility(View.VISIBLE);
             
-            TextView chipText = ((TextView)getView().findViewById(R.id.chipText));
+            TextView chipText = getView().findViewById(R.id.chipText);
             chipText.setText(mTranscription.getFileName(getView().getContext().getContentResolver()));
 
             if (mTranscription.isVideo())
@@ -307,17 +307,17 @@ public class EditorFragment extends Fragment {
 
         updateWordList();
 
-        mTitleEditor = (EditText) getView().findViewById(R.id.txtTitle);
-        mEditorText = (EditText) getView().findViewById(R.id.txtBody);
-        mLabels = (TextView) getView().findViewById(R.id.txtLabels);
+        mTitleEditor = getView().findViewById(R.id.txtTitle);
+        mEditorText = getView().findViewById(R.id.txtBody);
+        mLabels = getView().findViewById(R.id.txtLabels);
         updateShowLabels();
 
         if (!mTranscription.isDictado()) {
-            mSeekbar = (SeekBar) getView().findViewById(R.id.sbProgress);
+            mSeekbar = getView().findViewById(R.id.sbProgress);
 
-            mBTRew = (ImageButton) getView().findViewById(R.id.ibRew);
-            mBTFF = (ImageButton) getView().findViewById(R.id.ibFF);
-            mBTPlay = (ImageButton) getView().findViewById(R.id.ibPlay);
+            mBTRew = getView().findViewById(R.id.ibRew);
+            mBTFF = getView().findViewById(R.id.ibFF);
+            mBTPlay = getView().findViewById(R.id.ibPlay);
 
             mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -62,7 +62,7 @@ public class FolderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_folder_dialog, container, false);
-        mListView = (ListView) rootView.findViewById(R.id.lCarpetas);
+        mListView = rootView.findViewById(R.id.lCarpetas);
         mListView.setAdapter(mFolderAdapter);
         mListView.requestFocus();
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

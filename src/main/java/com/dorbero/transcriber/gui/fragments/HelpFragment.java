@@ -42,8 +42,8 @@ public class HelpFragment extends Fragment {
         // Get the helper number
         int step = getArguments() != null ? getArguments().getInt("step") : 0;
         
-        ImageView imageView = (ImageView) getView().findViewById(R.id.step_img);
-        TextView textView = (TextView) getView().findViewById(R.id.step_text);
+        ImageView imageView = getView().findViewById(R.id.step_img);
+        TextView textView = getView().findViewById(R.id.step_text);
         // The circle behind the image is shown for every step, including unknown ones.
         getView().findViewById(R.id.step_img_circle).setVisibility(View.VISIBLE);
         

@@ -58,12 +58,12 @@ public class LabelEditFragment extends Fragment {
         
         // Without arguments, mId is 0.
         mId = getArguments() != null ? getArguments().getInt("id") : 0;
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+        mRecyclerView = getView().findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(llm);
         mAddWordView = getView().findViewById(R.id.rlAddWord);
-        mAddWordSearch = (TextView) getView().findViewById(R.id.lblSearchWord);
+        mAddWordSearch = getView().findViewById(R.id.lblSearchWord);
         mAddWordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

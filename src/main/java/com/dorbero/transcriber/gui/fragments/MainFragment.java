@@ -105,10 +105,10 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.main_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.main_recycler_view);
         mViewWelcome = rootView.findViewById(R.id.vWelcome);
-        mLabelWelcome = (TextView) rootView.findViewById(R.id.lblWelcome);
-        mImageWelcome = (ImageView) rootView.findViewById(R.id.imWelcome);
+        mLabelWelcome = rootView.findViewById(R.id.lblWelcome);
+        mImageWelcome = rootView.findViewById(R.id.imWelcome);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(llm);

@@ -46,8 +46,8 @@ public class VideoListFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler_video);
-        mEmptyVideos = (TextView) getView().findViewById(R.id.lEmptyVideos);
+        mRecyclerView = getView().findViewById(R.id.recycler_video);
+        mEmptyVideos = getView().findViewById(R.id.lEmptyVideos);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(llm);

@@ -50,13 +50,13 @@ public class VocabularyFragment extends Fragment {
 
         // Views are looked up here rather than in onCreateView because getView() only returns the
         // inflated layout after onCreateView has returned.
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.main_recycler_view);
+        mRecyclerView = getView().findViewById(R.id.main_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(llm);
 
         mAddWordView = getView().findViewById(R.id.rlAddWord);
-        mAddWordSearch = (TextView)getView().findViewById(R.id.lblSearchWord);
+        mAddWordSearch = getView().findViewById(R.id.lblSearchWord);
 
         mAddWordView.setOnClickListener(new View.OnClickListener() {
 
@@ -155,8 +155,8 @@ public class VocabularyFragment extends Fragment {
                 R.style.AppCompatAlertDialogStyle))
                 .inflate(R.layout.dialog_add_word, null);
 
-        final TextView tbPatron = (TextView) v.findViewById(R.id.tbPatron);
-        final EditText tbReemplazo = (EditText) v.findViewById(R.id.tbReemplazo);
+        final TextView tbPatron = v.findViewById(R.id.tbPatron);
+        final EditText tbReemplazo = v.findViewById(R.id.tbReemplazo);
 
         tbPatron.setText(patron);
         tbReemplazo.setText(replacement);
