@@ -47,7 +47,7 @@ public class LabelProvider extends ContentProvider {
         // LabelXTProvider and LabelXTProvider.getLabelsByT open the same database file with the
         // same version. Changing the version here alone would make the helper upgrade or downgrade
         // the shared file depending on which opens it first.
-        TranscriptionSQLiteHelper dbhelper = new TranscriptionSQLiteHelper(getContext(), "DBTranscripciones", 3);
+        TranscriptionSQLiteHelper dbhelper = new TranscriptionSQLiteHelper(getContext(), TranscriptionSQLiteHelper.DB_NAME, TranscriptionSQLiteHelper.BD_VERSION_LAST);
         db = dbhelper.getWritableDatabase();
 
         return (db != null && db.isOpen());

@@ -44,7 +44,7 @@ public class LabelXTProvider extends ContentProvider  {
 
     @Override
     public boolean onCreate() {
-        TranscriptionSQLiteHelper dbhelper = new TranscriptionSQLiteHelper(getContext(), "DBTranscripciones", 3);
+        TranscriptionSQLiteHelper dbhelper = new TranscriptionSQLiteHelper(getContext(), TranscriptionSQLiteHelper.DB_NAME, TranscriptionSQLiteHelper.BD_VERSION_LAST);
         db = dbhelper.getWritableDatabase();
 
         return (db != null && db.isOpen());
@@ -302,7 +302,7 @@ public class LabelXTProvider extends ContentProvider  {
 
         // This method queries the database directly instead of going through the resolver, because
         // the join spans two tables that belong to different providers.
-        TranscriptionSQLiteHelper dbhelper = new TranscriptionSQLiteHelper(context, "DBTranscripciones", 3);
+        TranscriptionSQLiteHelper dbhelper = new TranscriptionSQLiteHelper(context, TranscriptionSQLiteHelper.DB_NAME, TranscriptionSQLiteHelper.BD_VERSION_LAST);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
         if (db.isOpen()){
             // The join pairs Labels._id with LabelsXT.id_l. The result is sorted by name ascending

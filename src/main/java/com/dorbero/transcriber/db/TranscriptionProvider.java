@@ -234,15 +234,14 @@ public class TranscriptionProvider extends ContentProvider {
                     short archivada = cursorT.getShort(cursorT.getColumnIndex(TranscriptionSQLiteHelper.Columns.ARCHIVADO));
                     int tipo = cursorT.getInt(cursorT.getColumnIndex(TranscriptionSQLiteHelper.Columns.TIPO));
                     if (archivada != 1) {
-                        // 1 = dictado, 2 = transcripción, 3 = vídeo
                         switch (tipo) {
-                            case 1:
+                            case Transcription.TYPE_DIC:
                                 dictados++;
                                 break;
-                            case 2:
+                            case Transcription.TYPE_AUDIO:
                                 transcripciones++;
                                 break;
-                            case 3:
+                            case Transcription.TYPE_VIDEO:
                                 videos++;
                                 break;
                         }
@@ -360,15 +359,15 @@ public class TranscriptionProvider extends ContentProvider {
     }
 
     public static ArrayList<Transcription> getTranscripciones(Context context, String sortOrder, String finder) {
-        return getTranscripcionesDB(context, TranscriptionSQLiteHelper.Columns.URI + "<>? AND " + TranscriptionSQLiteHelper.Columns.ARCHIVADO + "=?", new String[]{"\"\"", "0"}, sortOrder, finder, 2, null);
+        return getTranscripcionesDB(context, TranscriptionSQLiteHelper.Columns.URI + "<>? AND " + TranscriptionSQLiteHelper.Columns.ARCHIVADO + "=?", new String[]{"\"\"", "0"}, sortOrder, finder, Transcription.TYPE_AUDIO, null);
     }
 
     public static ArrayList<Transcription> getVideos(Context context, String sortOrder, String finder) {
-        return getTranscripcionesDB(context, TranscriptionSQLiteHelper.Columns.URI + "<>? AND " + TranscriptionSQLiteHelper.Columns.ARCHIVADO + "=?", new String[]{"\"\"", "0"}, sortOrder, finder, 3, null);
+        return getTranscripcionesDB(context, TranscriptionSQLiteHelper.Columns.URI + "<>? AND " + TranscriptionSQLiteHelper.Columns.ARCHIVADO + "=?", new String[]{"\"\"", "0"}, sortOrder, finder, Transcription.TYPE_VIDEO, null);
     }
 
     public static ArrayList<Transcription> getDictados(Context context, String sortOrder, String finder) {
-        return getTranscripcionesDB(context, TranscriptionSQLiteHelper.Columns.URI + "<>? AND " + TranscriptionSQLiteHelper.Columns.ARCHIVADO + "=?", new String[]{"\"\"", "0"}, sortOrder, finder, 1, null);
+        return getTranscripcionesDB(context, TranscriptionSQLiteHelper.Columns.URI + "<>? AND " + TranscriptionSQLiteHelper.Columns.ARCHIVADO + "=?", new String[]{"\"\"", "0"}, sortOrder, finder, Transcription.TYPE_DIC, null);
     }
 
     public static Transcription getDictadoByNombre(ContentResolver cResolver, String fileName) {

@@ -192,7 +192,7 @@ public class EditorActivity extends AppCompatActivity {
             switch (requestCode) {
                 // On a grant this calls actionSpeak again, which checks the permission once more
                 // before starting.
-                case 103: {
+                case UtilsPermission.RECORD_AUDIO_RESULT: {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         actionSpeak();
                     } else {
@@ -451,7 +451,7 @@ public class EditorActivity extends AppCompatActivity {
             boolean showAlertBeep = preferences.getBoolean("preference_alert_beep", true);
             boolean showAlertRcKeyboard = preferences.getBoolean("preference_alert_rckeyboard", true);
             // The keyboard alert is never shown below API 14.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 showAlertRcKeyboard = false;
             }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dorbero.transcriber.R;
 import com.dorbero.transcriber.gui.fragments.FolderFragment;
+import com.dorbero.transcriber.utils.Media;
 
 /**
  * Picks a folder and file name for saving. On Save it returns "fileName", "path" and "id" with
@@ -68,7 +69,7 @@ public class ExportAsActivity extends FragmentActivity {
         // Null on first use, before any export has stored a folder.
         String lastDefaultFolder = preferences.getString("preference_last_folder_export", null);
 
-        mFragment = FolderFragment.newInstance(-2, lastDefaultFolder);
+        mFragment = FolderFragment.newInstance(Media.MEDIA_EMPTY, lastDefaultFolder);
         mFragment.setOnChangeFolderListener(new FolderFragment.ChangeFolderListener() {
             @Override
             public void onChangeFolderListener(String path) {

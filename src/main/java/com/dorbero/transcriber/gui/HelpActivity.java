@@ -39,7 +39,7 @@ public class HelpActivity extends AppCompatActivity {
         Button btSkip = findViewById(R.id.btSkip);
         ImageButton btNext = findViewById(R.id.btNext);
 
-        // Four step indicators, matching the limit of 4 checked below.
+        // Four step indicators, matching the PAGE_COUNT limit checked below.
         final View[] vSteps = new View[] {
                 findViewById(R.id.step_0), findViewById(R.id.step_1),
                 findViewById(R.id.step_2), findViewById(R.id.step_3)
@@ -69,7 +69,7 @@ public class HelpActivity extends AppCompatActivity {
                 mTabPosition = tab.getPosition();
 
                 // Selecting position 4 or later ends the intro.
-                if (mTabPosition >= 4) {
+                if (mTabPosition >= HelpPageAdapter.PAGE_COUNT) {
                     finish();
                 }
 
@@ -96,7 +96,7 @@ public class HelpActivity extends AppCompatActivity {
                 // paging.
                 mTabPosition++;
 
-                if (mTabPosition >= 4) {
+                if (mTabPosition >= HelpPageAdapter.PAGE_COUNT) {
                     finish();
                 } else {
                     mViewPager.setCurrentItem(mTabPosition);

@@ -50,6 +50,7 @@ import com.dorbero.transcriber.gui.fragments.MainFragment;
 import com.dorbero.transcriber.models.Label;
 import com.dorbero.transcriber.models.ManagerTypeface;
 import com.dorbero.transcriber.models.Transcription;
+import com.dorbero.transcriber.utils.Media;
 import com.dorbero.transcriber.utils.UtilExtra;
 import com.dorbero.transcriber.utils.UtilsDevice;
 import com.dorbero.transcriber.utils.UtilsMiscellaneous;
@@ -934,8 +935,8 @@ public class MainActivity extends AppCompatActivity implements
         if (UtilsPermission.checkReadPermission(this)) {
             Intent intentDlgFolder = new Intent(this, FolderDialogActivity.class);
             Bundle bundle = new Bundle();
-            // The folder dialog is opened with "media" set to 0.
-            bundle.putInt("media", 0);
+            // The folder dialog is opened with "media" set to MEDIA_ALL.
+            bundle.putInt("media", Media.MEDIA_ALL);
             intentDlgFolder.putExtras(bundle);
             startActivityForResult(intentDlgFolder, ACTION_GET_FILE);
         }
@@ -1001,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements
                 // MainFragment.actionExport asks through this activity, so the answer is passed on.
                 mMainFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
-            case 100: {
+            case UtilsPermission.READ_EXTERNAL_STORAGE_RESULT: {
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

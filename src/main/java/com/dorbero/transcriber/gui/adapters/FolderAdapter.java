@@ -38,8 +38,8 @@ public class FolderAdapter extends BaseAdapter {
     private int mAlignMode;
 
     /**
-     * 0 accepts any file matching Media.EXTENSIONS_REGEX; any other value keeps only files for
-     * which Media.getMedia returns that value.
+     * MEDIA_ALL accepts any file matching Media.EXTENSIONS_REGEX; any other value keeps only files
+     * for which Media.getMedia returns that value.
      */
     private int mMedia;
 
@@ -184,7 +184,7 @@ public class FolderAdapter extends BaseAdapter {
     }
 
     public static boolean acceptedPath(String path, int media) {
-        if (media == 0) {
+        if (media == Media.MEDIA_ALL) {
             Pattern p = Pattern.compile(Media.EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
             return p.matcher(path).matches();
         } else {

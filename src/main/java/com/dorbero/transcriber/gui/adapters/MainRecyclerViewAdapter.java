@@ -145,13 +145,13 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<MainRecyclerVi
 
         // Loads a type of media icon, but in case of video item it tries to create the thumbnail.
         int tipo = transcription.getTipo();
-        // Type 1 shows the description icon and type 3 tries for a video thumbnail. Any other
+        // TYPE_DIC shows the description icon and TYPE_VIDEO tries for a video thumbnail. Any other
         // value falls to the headset icon.
         switch (tipo) {
-            case 1:
+            case Transcription.TYPE_DIC:
                 holder.mType.setImageResource(R.drawable.ic_description_white_24dp);
                 break;
-            case 3:
+            case Transcription.TYPE_VIDEO:
                 Bitmap thumbnail = transcription.getThumbnail();
 
                 if (thumbnail == null) {

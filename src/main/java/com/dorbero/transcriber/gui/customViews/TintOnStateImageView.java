@@ -33,9 +33,9 @@ public class TintOnStateImageView extends ImageView {
     }
     
     private void initialise(Context context, AttributeSet attrs, int defStyle) {
-        // Only index 0 of the styleable is read. The array must be recycled after use.
+        // Only the tintColorStateList attribute is read. The array must be recycled after use.
         TypedArray typedArray =  context.obtainStyledAttributes(attrs, R.styleable.TintOnStateColor, defStyle, 0);
-        mColorStateList = typedArray.getColorStateList(0);
+        mColorStateList = typedArray.getColorStateList(R.styleable.TintOnStateColor_tintColorStateList);
         typedArray.recycle();
     }
     

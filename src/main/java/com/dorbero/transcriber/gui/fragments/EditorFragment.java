@@ -154,7 +154,7 @@ public class EditorFragment extends Fragment {
                     mMenuSpeak.getIcon().invalidateSelf();
                     // On API level 10 and below, the unchanged title is set again after the icon
                     // is changed.
-                    if (android.os.Build.VERSION.SDK_INT <= 10)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                         mMenuSpeak.setTitle(mMenuSpeak.getTitle());
                     mTimeAlphaMenu = System.currentTimeMillis();
                 }
@@ -433,7 +433,7 @@ public class EditorFragment extends Fragment {
                     s.replace(299999, s.length(), "");
                     showMaxLengthMessage();
                 } else if (mRPatron && IsVoiceKeyboard()) {
-                    if ((mNuevoPatron) && (Build.VERSION.SDK_INT >= 14)) {
+                    if ((mNuevoPatron) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         // A pattern replacement is tried only when the inserted range carries a
                         // SuggestionSpan. That span type needs API 14, hence the version check.
                         if (mSuggestion) {
@@ -1033,9 +1033,9 @@ public class EditorFragment extends Fragment {
         @Override
         public void onError(int error) {
             switch (error) {
-                case 1: // SpeechRecognizer.ERROR_NETWORK_TIMEOUT
-                case 2: // SpeechRecognizer.ERROR_NETWORK
-                case 4: // SpeechRecognizer.ERROR_SERVER
+                case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+                case SpeechRecognizer.ERROR_NETWORK:
+                case SpeechRecognizer.ERROR_SERVER:
                     long cTime = System.currentTimeMillis();
 
                     // Network and server errors show a toast at most once every 4000 ms, then
@@ -1046,7 +1046,7 @@ public class EditorFragment extends Fragment {
                     }
                     restartListeningService();
                     return;
-                case 8: // SpeechRecognizer.ERROR_RECOGNIZER_BUSY
+                case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                     // A busy recognizer is destroyed before the restart.
                     mSR.destroy();
                     break;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.dorbero.transcriber.R;
 import com.dorbero.transcriber.gui.adapters.FolderAdapter;
+import com.dorbero.transcriber.utils.Media;
 
 import java.io.File;
 
@@ -53,8 +54,8 @@ public class FolderFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Without arguments, media defaults to 0 and the starting path to "".
-        int media = getArguments() != null ? getArguments().getInt("media") : 0;
+        // Without arguments, media defaults to MEDIA_ALL and the starting path to "".
+        int media = getArguments() != null ? getArguments().getInt("media") : Media.MEDIA_ALL;
         String pathMedia = getArguments() != null ? getArguments().getString("lastFolder") : "";
         mFolderAdapter = new FolderAdapter(media, pathMedia, getActivity());
     }

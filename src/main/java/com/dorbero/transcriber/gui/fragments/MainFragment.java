@@ -29,6 +29,7 @@ import com.dorbero.transcriber.db.LabelXTProvider;
 import com.dorbero.transcriber.db.TranscriptionProvider;
 import com.dorbero.transcriber.gui.EditorActivity;
 import com.dorbero.transcriber.gui.ExportAsActivity;
+import com.dorbero.transcriber.gui.MainActivity;
 import com.dorbero.transcriber.gui.adapters.MainRecyclerViewAdapter;
 import com.dorbero.transcriber.models.Transcription;
 import com.dorbero.transcriber.utils.Media;
@@ -52,12 +53,12 @@ public class MainFragment extends Fragment {
      */
     private int mId = 0;
     /**
-     * List selector: 1 to 4 pick a provider query, 5 lists entries linked to mLabel, any other
-     * value lists everything.
+     * List selector, one of MainActivity's SHOW_ modes: SHOW_AUDIO to SHOW_ARCHIVED pick a
+     * provider query, SHOW_LABEL lists entries linked to mLabel, any other value lists everything.
      */
-    private int mView = 0;
+    private int mView = MainActivity.SHOW_ALL;
     /**
-     * Only read in view 5; -1 otherwise.
+     * Only read in SHOW_LABEL; -1 otherwise.
      */
     private int mLabel = -1;
     private String mSearch = "";
@@ -180,26 +181,26 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * A null or empty result shows the welcome panel with view-specific text; views 1 and 2 use
-     * the default text.
+     * A null or empty result shows the welcome panel with view-specific text; SHOW_AUDIO and
+     * SHOW_VIDEO use the default text.
      */
     private void refreshMainList() {
         ArrayList<Transcription> transcripciones;
 
         switch (mView) {
-            case 1:
+            case MainActivity.SHOW_AUDIO:
                 transcripciones = TranscriptionProvider.getTranscripciones(mContext, mShort, mSearch);
                 break;
-            case 2:
+            case MainActivity.SHOW_VIDEO:
                 transcripciones = TranscriptionProvider.getVideos(mContext, mShort, mSearch);
                 break;
-            case 3:
+            case MainActivity.SHOW_DIC:
                 transcripciones = TranscriptionProvider.getDictados(mContext, mShort, mSearch);
                 break;
-            case 4:
+            case MainActivity.SHOW_ARCHIVED:
                 transcripciones = TranscriptionProvider.getTranscripcionesArchivadas(mContext, mShort, mSearch);
                 break;
-            case 5:
+            case MainActivity.SHOW_LABEL:
                 ArrayList<Integer> transcripcionesList = LabelXTProvider.getTranscripcionesList(mContext.getContentResolver(), mLabel);
                 // A label with no linked entries skips the query and shows the label welcome
                 // panel.
@@ -218,7 +219,7 @@ public class MainFragment extends Fragment {
             mRecyclerView.setVisibility(View.VISIBLE);
             mViewWelcome.setVisibility(View.INVISIBLE);
             // The adapter receives the label id only in label view, otherwise -1.
-            mAdapter = new MainRecyclerViewAdapter(transcripciones, mView == 5 ? mLabel : -1);
+            mAdapter = new MainRecyclerViewAdapter(transcripciones, mView == MainActivity.SHOW_LABEL ? mLabel : -1);
             mRecyclerView.setAdapter(mAdapter);
             mAdapter.setOnItemClickListener(new MainRecyclerViewAdapter.AdapterClickListener() {
                 @Override
@@ -231,15 +232,15 @@ public class MainFragment extends Fragment {
             mRecyclerView.setVisibility(View.INVISIBLE);
             mViewWelcome.setVisibility(View.VISIBLE);
             switch (mView) {
-                case 3:
+                case MainActivity.SHOW_DIC:
                     mLabelWelcome.setText(R.string.welcome_dic);
                     mImageWelcome.setImageResource(R.drawable.ic_note_add_grey600_48dp_);
                     break;
-                case 4:
+                case MainActivity.SHOW_ARCHIVED:
                     mLabelWelcome.setText(R.string.welcome_arch);
                     mImageWelcome.setImageResource(R.drawable.ic_archive_grey600_48dp_);
                     break;
-                case 5:
+                case MainActivity.SHOW_LABEL:
                     mLabelWelcome.setText(R.string.welcome_label);
                     mImageWelcome.setImageResource(R.drawable.ic_label_grey600_48dp);
                     break;
@@ -275,7 +276,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * When the permission check fails nothing happens here; request code 102 in
+     * When the permission check fails nothing happens here; STORAGE_RESULT in
      * onRequestPermissionsResult calls this again after a grant.
      */
     public void actionExport() {
@@ -312,19 +313,19 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Stores the text as type 1; audio imports use 2 and video 3.
+     * Stores the text as TYPE_DIC; audio imports use TYPE_AUDIO and video TYPE_VIDEO.
      */
     public void addDictado(String s) {
         int added;
         Transcription transcription = new Transcription();
         transcription.setTexto(s);
-        transcription.setTipo(1);
+        transcription.setTipo(Transcription.TYPE_DIC);
         try {
             added = TranscriptionProvider.addTranscripcion(getActivity().getContentResolver(), transcription);
             // The editor is opened first; in label view the new entry is then linked to mLabel so
             // it shows up in that list.
             editarTranscripcion(added);
-            if (mView == 5) {
+            if (mView == MainActivity.SHOW_LABEL) {
                 addLabel(added, mLabel);
             }
         } catch (Exception e) {
@@ -406,12 +407,12 @@ public class MainFragment extends Fragment {
         // Duration is in milliseconds as read, e.g. "183000" becomes 183000.0.
         transcription = new Transcription(-1, Uri.parse(path), artist, 0.0,
                 Double.parseDouble((duration == null) ? "0" : duration), 1000,
-                new Date(timeMillis), false, 2, name, name, "");
+                new Date(timeMillis), false, Transcription.TYPE_AUDIO, name, name, "");
         int added;
         try {
             added = TranscriptionProvider.addTranscripcion(getActivity().getContentResolver(), transcription);
             editarTranscripcion(added);
-            if (mView == 5) {
+            if (mView == MainActivity.SHOW_LABEL) {
                 addLabel(added, mLabel);
             }
         } catch (Exception e) {
@@ -421,20 +422,20 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Media.getMedia codes 1, 2 and 3 route to audio, video and text import; other codes and a
-     * null URI do nothing.
+     * Media.getMedia's audio, video and doc codes route to audio, video and text import; other
+     * codes and a null URI do nothing.
      */
     public void openFile(Uri uri) {
         if (uri != null) {
             int type = Media.getMedia(uri.toString());
             switch (type) {
-                case 1:
+                case Media.MEDIA_AUDIO:
                     addAudioTranscripcion(uri);
                     break;
-                case 2:
+                case Media.MEDIA_VIDEO:
                     addVideoTranscripcion(uri);
                     break;
-                case 3:
+                case Media.MEDIA_DOC:
                     String data = UtilExtra.readFileTxt(mContext.getContentResolver(), uri);
                     addDictado(data);
                     break;
@@ -510,12 +511,12 @@ public class MainFragment extends Fragment {
             long timeMillis = System.currentTimeMillis();
             transcription = new Transcription(-1, Uri.parse(path), artist, 0.0,
                     Double.parseDouble(duration), 1000, new Date(timeMillis),
-                    false, 3, name, name, "");
+                    false, Transcription.TYPE_VIDEO, name, name, "");
             int added;
             try {
                 added = TranscriptionProvider.addTranscripcion(getActivity().getContentResolver(), transcription);
                 editarTranscripcion(added);
-                if (mView == 5) {
+                if (mView == MainActivity.SHOW_LABEL) {
                     addLabel(added, mLabel);
                 }
             } catch (Exception e) {
@@ -558,7 +559,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Notifies the shared listener before launching the editor; request code 88 has no branch in
+     * Notifies the shared listener before launching the editor; EDITOR_RESULT has no branch in
      * onActivityResult. Package-private so the dialog listeners can call it.
      */
     final void showTranscripcion(int id) {
@@ -569,15 +570,15 @@ public class MainFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt("id", id);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 88);
+        startActivityForResult(intent, MainActivity.EDITOR_RESULT);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 102 is the request code that actionExport retries on.
-        if (requestCode == 102) {
+        // STORAGE_RESULT is the request code that actionExport retries on.
+        if (requestCode == UtilsPermission.STORAGE_RESULT) {
             if (UtilsPermission.checkGrantResults(grantResults)) {
                 actionExport();
             } else {
