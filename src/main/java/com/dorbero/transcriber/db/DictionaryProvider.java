@@ -62,9 +62,9 @@ public class DictionaryProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-        SQLiteQueryBuilder utils = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
-        utils.setTables(DictionarySQLiteHelper.TABLE);
+        queryBuilder.setTables(DictionarySQLiteHelper.TABLE);
 
         switch (URI_MATCHER.match(uri)) {
         case ALL:
@@ -72,13 +72,13 @@ public class DictionaryProvider extends ContentProvider {
             break;
         case ONE:
             // extraemos el id para agregar a la sentencia
-            utils.appendWhere(DictionarySQLiteHelper.Columns.ID + "=" + uri.getPathSegments().get(1));
+            queryBuilder.appendWhere(DictionarySQLiteHelper.Columns.ID + "=" + uri.getPathSegments().get(1));
             break;
         default:
             throw new IllegalArgumentException("INVALID_URI: " + uri);
         }
 
-        Cursor c = utils.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         return c;
 

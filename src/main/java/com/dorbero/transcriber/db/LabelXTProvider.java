@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import com.dorbero.transcriber.models.Label;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class LabelXTProvider extends ContentProvider  {
 
@@ -253,16 +252,8 @@ public class LabelXTProvider extends ContentProvider  {
                                                    String[] selectionArgs, int column) {
         ArrayList<Integer> idList = new ArrayList<Integer>();
 
-        List<String> argsList = new ArrayList<>();
-        for (String str :selectionArgs) {
-            argsList.add(str);
-        }
-
-        String[] selArgsList = new String[argsList.size()];
-        argsList.toArray(selArgsList);
-
         Cursor c = cr.query(CONTENT_URI, null, selection,
-                selArgsList, null);
+                selectionArgs, null);
 
         if (c!=null) {
             if (c.moveToFirst()) {

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements
                 mView = SHOW_ALL,
                 mOpenType = 0,
                 mLabelSelect = -1;
-    private String mShort = "fecha DESC";
+    private String mSort = "fecha DESC";
     private String mContentFile = "";
     private int mLastViewSelected = 0;
 
@@ -258,10 +258,10 @@ public class MainActivity extends AppCompatActivity implements
 
         switch (id) {
             case R.id.action_sort_name:
-                shortList("nombreArchivo");
+                sortList("nombreArchivo");
                 break;
             case R.id.action_sort_date:
-                shortList("fecha");
+                sortList("fecha");
                 break;
             case R.id.action_search:
                 openSearchView();
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements
             public void afterTextChanged(Editable editable) {
                 // Every edit refilters the list with the typed text. Clearing the editor when
                 // search closes triggers this with "" and restores the full list.
-                mMainFragment.refreshMainList(mShort, mView, mLabelSelect, editable.toString());
+                mMainFragment.refreshMainList(mSort, mView, mLabelSelect, editable.toString());
             }
         });
 
@@ -745,20 +745,20 @@ public class MainActivity extends AppCompatActivity implements
         mSearchEditor.getText().clear();
     }
 
-    private void shortList(String typeShort) {
+    private void sortList(String typeSort) {
         // Picking the current key while it is ascending flips it to descending. Any other state
         // becomes ascending. For example, "fecha DESC" becomes "fecha ASC" and then "fecha DESC",
         // while picking "nombreArchivo" then gives "nombreArchivo ASC".
-        if (mShort.compareTo(typeShort + " ASC") == 0)
-            mShort = typeShort + " DESC";
+        if (mSort.compareTo(typeSort + " ASC") == 0)
+            mSort = typeSort + " DESC";
         else
-            mShort = typeShort + " ASC";
+            mSort = typeSort + " ASC";
 
         refreshMainList();
     }
 
     private void refreshMainList() {
-        mMainFragment.refreshMainList(mShort, mView, mLabelSelect);
+        mMainFragment.refreshMainList(mSort, mView, mLabelSelect);
 
         refreshCountList();
     }

@@ -127,23 +127,23 @@ public class Media {
      */
     public static int getMedia(String path) {
 
-        Pattern p2;
-        Pattern p3;
-        Pattern p4;
+        Pattern audioPattern;
+        Pattern videoPattern;
+        Pattern docPattern;
         Matcher m;
 
-        p2 = Pattern.compile(Media.AUDIO_EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
-        m = p2.matcher(path);
+        audioPattern = Pattern.compile(Media.AUDIO_EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
+        m = audioPattern.matcher(path);
         if (m.matches()) {
             return MEDIA_AUDIO;
         }
-        p3 = Pattern.compile(Media.VIDEO_EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
-        m = p3.matcher(path);
+        videoPattern = Pattern.compile(Media.VIDEO_EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
+        m = videoPattern.matcher(path);
         if (m.matches()) {
             return MEDIA_VIDEO;
         }
-        p4 = Pattern.compile(Media.DIC_EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
-        m = p4.matcher(path);
+        docPattern = Pattern.compile(Media.DIC_EXTENSIONS_REGEX, Pattern.CASE_INSENSITIVE);
+        m = docPattern.matcher(path);
         if (m.matches()) {
             return MEDIA_DOC;
         }

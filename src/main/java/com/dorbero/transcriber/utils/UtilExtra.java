@@ -296,14 +296,12 @@ public class UtilExtra {
      */
     public static CharSequence[] normalizePattern(CharSequence[] filters){
 
-        CharSequence[] pharases = filters;
+        for (int index = 0; index < filters.length; index++){
 
-        for (int index = 0; index < pharases.length; index++){
-
-            pharases[index] = pharases[index].toString().replace('#', ' ');
+            filters[index] = filters[index].toString().replace('#', ' ');
         }
 
-        return pharases;
+        return filters;
     }
 
     /**
@@ -392,11 +390,11 @@ public class UtilExtra {
     public static String toUpperStart(String source){
 
         // Needs at least one non-space character, since the trimmed string is indexed at 0.
-        char[] wordAsses = source.trim().toCharArray();
+        char[] wordChars = source.trim().toCharArray();
 
-        wordAsses[0] = source.trim().toUpperCase().charAt(0);
+        wordChars[0] = source.trim().toUpperCase().charAt(0);
 
-        return new String(wordAsses);
+        return new String(wordChars);
     }
 
     public static Bitmap getRoundedCornerImage(Bitmap bitmap) {

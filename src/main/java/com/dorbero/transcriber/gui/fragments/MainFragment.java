@@ -65,7 +65,7 @@ public class MainFragment extends Fragment {
     /**
      * Order string handed to the provider unchanged.
      */
-    private String mShort = "fecha DESC";
+    private String mSort = "fecha DESC";
     /**
      * Path used instead of the URI path when an imported file has no provider row; set by
      * MainActivity for an open-with import and cleared once that import has run.
@@ -189,29 +189,29 @@ public class MainFragment extends Fragment {
 
         switch (mView) {
             case MainActivity.SHOW_AUDIO:
-                transcripciones = TranscriptionProvider.getTranscripciones(mContext, mShort, mSearch);
+                transcripciones = TranscriptionProvider.getTranscripciones(mContext, mSort, mSearch);
                 break;
             case MainActivity.SHOW_VIDEO:
-                transcripciones = TranscriptionProvider.getVideos(mContext, mShort, mSearch);
+                transcripciones = TranscriptionProvider.getVideos(mContext, mSort, mSearch);
                 break;
             case MainActivity.SHOW_DIC:
-                transcripciones = TranscriptionProvider.getDictados(mContext, mShort, mSearch);
+                transcripciones = TranscriptionProvider.getDictados(mContext, mSort, mSearch);
                 break;
             case MainActivity.SHOW_ARCHIVED:
-                transcripciones = TranscriptionProvider.getTranscripcionesArchivadas(mContext, mShort, mSearch);
+                transcripciones = TranscriptionProvider.getTranscripcionesArchivadas(mContext, mSort, mSearch);
                 break;
             case MainActivity.SHOW_LABEL:
                 ArrayList<Integer> transcripcionesList = LabelXTProvider.getTranscripcionesList(mContext.getContentResolver(), mLabel);
                 // A label with no linked entries skips the query and shows the label welcome
                 // panel.
                 if (transcripcionesList.size() > 0) {
-                    transcripciones = TranscriptionProvider.getTranscripcionesByLabel(mContext, mShort, mSearch, transcripcionesList);
+                    transcripciones = TranscriptionProvider.getTranscripcionesByLabel(mContext, mSort, mSearch, transcripcionesList);
                 } else {
                     transcripciones = null;
                 }
                 break;
             default:
-                transcripciones = TranscriptionProvider.getAllTranscripciones(mContext, mShort, mSearch);
+                transcripciones = TranscriptionProvider.getAllTranscripciones(mContext, mSort, mSearch);
 
         }
 
@@ -251,8 +251,8 @@ public class MainFragment extends Fragment {
         }
     }
 
-    public void refreshMainList(String shortCad, int view, int label, String search) {
-        mShort = shortCad;
+    public void refreshMainList(String sortCad, int view, int label, String search) {
+        mSort = sortCad;
         mView = view;
         mLabel = label;
         mSearch = search;
@@ -262,8 +262,8 @@ public class MainFragment extends Fragment {
     /**
      * Same as the four-argument overload but also clears the search text.
      */
-    public void refreshMainList(String shortCad, int view, int label) {
-        mShort = shortCad;
+    public void refreshMainList(String sortCad, int view, int label) {
+        mSort = sortCad;
         mView = view;
         mLabel = label;
         mSearch = "";
